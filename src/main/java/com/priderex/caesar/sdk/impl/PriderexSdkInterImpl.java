@@ -447,19 +447,18 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
         if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
             PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
         }
-        final PriderexDidCallback priderexDidCallback = callback;
         EGISSDKBaseController.ObtainListener obtainListener = new EGISSDKBaseController.ObtainListener() {
 
             @Override
             public void obtainSucceed(final String message) {
                 PriderexLogger.neccesary("obtainSucceed");
-                if (priderexDidCallback != null) {
+                if (callback != null) {
                     PriderexLogger.e("return data to customer", "return data to customer (from server)" + new Date().toString());
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
                     pgsMessage.setStatus(0);
                     pgsMessage.setMessage(message);
                     CrashHandler.getInstance().appendCrashLog("did obtainSucceed fast make");
-                    priderexDidCallback.actionSucceed(pgsMessage);
+                    callback.actionSucceed(pgsMessage);
                     saveStableVersion();
                 }
             }
@@ -467,12 +466,12 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             @Override
             public void obtainFailed(final int status, final String message) {
                 PriderexLogger.neccesary("obtainFailed :" + status);
-                if (priderexDidCallback != null) {
+                if (callback != null) {
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
                     pgsMessage.setStatus(status);
                     pgsMessage.setMessage(message);
                     CrashHandler.getInstance().appendCrashLog("did obtainFailed" + message);
-                    priderexDidCallback.actionFailed(pgsMessage);
+                    callback.actionFailed(pgsMessage);
                 }
             }
         };
@@ -481,8 +480,6 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
     }
 
     private void obtainFromServer(PriderexDidCallback callback, boolean nCallback, final boolean quicky) {
-        final PriderexDidCallback didCallback = callback;
-        final boolean nCallback1 = nCallback;
         PriderexDidController pgsSDKController = PriderexDidController.getInstance();
         String realDeviceIdHOstUrl=priderexBaseContext.getDidServerUrl();
         PriderexLogger.e("async obtainFromServer nCallback:" + nCallback + " ,quick:" + quicky);
@@ -507,7 +504,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                 // weight, meaning no other request is outstanding. With one quick request pending,
                 // runCount is 2 and this holds; if a second normal request was added, runCount is
                 // 3 and neither listener reports until the count drops.
-                if (didCallback != null && nCallback1 && ((runCount==2 && quicky) || (runCount==1 && !quicky))) {
+                if (callback != null && nCallback && ((runCount==2 && quicky) || (runCount==1 && !quicky))) {
                     PriderexLogger.i("obtainSucceed return data to customer", "return data to customer (from server)" + new Date().toString());
                     PriderexLogger.e("return data to customer", "return data to customer (from server)" + new Date().toString());
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
@@ -516,7 +513,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                     CrashHandler.getInstance().appendCrashLog("did obtainSucceed");
                     PriderexDidController.getInstance().unregisterReceiver();
                     saveStableVersion();
-                    didCallback.actionSucceed(pgsMessage);
+                    callback.actionSucceed(pgsMessage);
                 }
                 // This decrement runs even when the callback fired, so every listener, quick or
                 // not, releases one unit. A quick request therefore leaves 1 behind, and only the
@@ -539,7 +536,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                 // This uses the same weight check as the success path, so the caller gets at most
                 // one outcome per round, from whichever request finishes while it is the only one
                 // pending.
-                if (didCallback != null && nCallback1  && ((runCount==2 && quicky) || (runCount==1 && !quicky))) {
+                if (callback != null && nCallback  && ((runCount==2 && quicky) || (runCount==1 && !quicky))) {
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
                     pgsMessage.setStatus(status);
                     pgsMessage.setMessage(message);
@@ -548,7 +545,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                     // generateDeviceId again finds isRunning false and is not turned away with
                     // 101.
                     clearFailedStatus(status);
-                    didCallback.actionFailed(pgsMessage);
+                    callback.actionFailed(pgsMessage);
                 } else {
                     clearFailedStatus(status);
                 }
@@ -580,8 +577,6 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
     }
 
     private void obtainFromServerOrUpdate(PriderexBaseContext priderexBaseContext, PriderexDidCallback callback, boolean nCallback) {
-        final PriderexDidCallback didCallback = callback;
-        final boolean nCallback1 = nCallback;
         PriderexDidController pgsSDKController = PriderexDidController.getInstance();
         String realDeviceIdHOstUrl=priderexBaseContext.getDidServerUrl();
         PriderexLogger.e("sync obtainFromServerOrUpdate nCallback:" + nCallback);
@@ -607,20 +602,20 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                     currentScore = obj.optString("repScore");
                     PriderexLogger.e("return data to customer", "return data to customer (from server)" + new Date().toString());
 
-                    if (didCallback != null && nCallback1) {
+                    if (callback != null && nCallback) {
                         PriderexDidMessage pgsMessage = new PriderexDidMessage();
                         pgsMessage.setStatus(0);
                         pgsMessage.setMessage("Success");
                         CrashHandler.getInstance().appendCrashLog("did obtainSucceed");
-                        didCallback.actionSucceed(pgsMessage);
+                        callback.actionSucceed(pgsMessage);
                     }
                 }catch (JSONException e) {
-                    if (didCallback != null && nCallback1) {
+                    if (callback != null && nCallback) {
                         PriderexDidMessage pgsMessage = new PriderexDidMessage();
                         pgsMessage.setStatus(108);
                         pgsMessage.setMessage("Data format error");
                         CrashHandler.getInstance().appendCrashLog("did obtainFailed 数据格式错误");
-                        didCallback.actionFailed(pgsMessage);
+                        callback.actionFailed(pgsMessage);
                     }
                 }
             }
@@ -631,12 +626,12 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                 isRunning = false;
                 PriderexDidController.getInstance().unregisterReceiver();
 
-                if (didCallback != null && nCallback1) {
+                if (callback != null && nCallback) {
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
                     pgsMessage.setStatus(status);
                     pgsMessage.setMessage(message);
                     CrashHandler.getInstance().appendCrashLog("did obtainFailed" + message);
-                    didCallback.actionFailed(pgsMessage);
+                    callback.actionFailed(pgsMessage);
                 }
             }
 
