@@ -157,24 +157,24 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             if (versionType == 1) {
                 this.generateDeviceId(priderexBaseContext, sessionid, new PriderexDidCallback() {
                     @Override
-                    public void actionSucceed(PriderexDidMessage paramPGSMessage) {
+                    public void actionSucceed(PriderexDidMessage message) {
                         initMonitorSdk(appId, appKey, didServerUrl, context);
                     }
 
                     @Override
-                    public void actionFailed(PriderexDidMessage paramPGSMessage) {
+                    public void actionFailed(PriderexDidMessage message) {
 
                     }
                 });
             }else {
                 this.getDeviceId(priderexBaseContext, new PriderexDidCallback() {
                     @Override
-                    public void actionSucceed(PriderexDidMessage paramPGSMessage) {
+                    public void actionSucceed(PriderexDidMessage message) {
                         initMonitorSdk(appId, appKey, didServerUrl, context);
                     }
 
                     @Override
-                    public void actionFailed(PriderexDidMessage paramPGSMessage) {
+                    public void actionFailed(PriderexDidMessage message) {
 
                     }
                 });
@@ -194,9 +194,9 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
      * 此方法仅仅把webview准备好
      *
      * @param paramPGSBaseContext        上下文信息
-     * @param paramWebView        H5页面
+     * @param webView        H5页面
      */
-    public void setWebview(PriderexBaseContext paramPGSBaseContext, WebView paramWebView) {
+    public void setWebview(PriderexBaseContext paramPGSBaseContext, WebView webView) {
         // An empty id or key, or one containing a space, is rejected here with only a log line,
         // since this method has no callback.
         if (TextUtils.isEmpty(paramPGSBaseContext.getAppId()) || TextUtils.isEmpty(paramPGSBaseContext.getAppKey())
@@ -209,7 +209,7 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
         crashHandler.init(paramPGSBaseContext.getContext(), paramPGSBaseContext.getAppId(),paramPGSBaseContext.getAppKey());
         crashHandler.appendCrashLog("sdk start setWebview");
         PriderexDidController pgsSDKController = PriderexDidController.getInstance();
-        pgsSDKController.setWebview(paramPGSBaseContext, paramWebView);
+        pgsSDKController.setWebview(paramPGSBaseContext, webView);
     }
 
     /**
@@ -332,20 +332,20 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
      *
      * @param paramPGSBaseContext    上下文信息
      * @param sessionid 会话id 长度必须小于128
-     * @param paramPGSCallBack 回调接口
+     * @param callback 回调接口
      */
     public void generateDeviceId(PriderexBaseContext paramPGSBaseContext, String sessionid,
-                                 PriderexDidCallback paramPGSCallBack) {
+                                 PriderexDidCallback callback) {
         PriderexLogger.timeConsumeStat("async sdk start excute");
         PriderexLogger.neccesary("Sdk start generateDeviceId");
         if (TextUtils.isEmpty(paramPGSBaseContext.getAppId()) || TextUtils.isEmpty(paramPGSBaseContext.getAppKey())
                 || paramPGSBaseContext.getAppId().contains(" ")
                 || paramPGSBaseContext.getAppKey().contains(" ")) {
-            if(paramPGSCallBack != null) {
+            if(callback != null) {
                 PriderexDidMessage pgsMessage = new PriderexDidMessage();
                 pgsMessage.setStatus(104);
                 pgsMessage.setMessage("APPID or APPKEY is illegal.");
-                paramPGSCallBack.actionFailed(pgsMessage);
+                callback.actionFailed(pgsMessage);
             }
             return;
         }
@@ -354,22 +354,22 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
         // The sessionid must be non-empty and at most 127 characters; 128 or more is rejected with
         // -306 before any state changes.
         if(TextUtils.isEmpty(sessionid) || sessionid.length() >= 128) {
-            if(paramPGSCallBack != null) {
+            if(callback != null) {
                 PriderexDidMessage pgsMessage = new PriderexDidMessage();
                 pgsMessage.setStatus(-306);
                 pgsMessage.setMessage("SessionId is blank or too long");
-                paramPGSCallBack.actionFailed(pgsMessage);
+                callback.actionFailed(pgsMessage);
             }
             return;
         }
         String realDeviceIdHostUrl=paramPGSBaseContext.getDidServerUrl();
         if (!TextUtils.isEmpty(realDeviceIdHostUrl)) {
             if(!Patterns.WEB_URL.matcher(realDeviceIdHostUrl).matches()) {
-                if(paramPGSCallBack != null) {
+                if(callback != null) {
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
                     pgsMessage.setStatus(107);
                     pgsMessage.setMessage("The URL is invalid");
-                    paramPGSCallBack.actionFailed(pgsMessage);
+                    callback.actionFailed(pgsMessage);
                 }
                 return;
             }
@@ -379,11 +379,11 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
         if(TextUtils.isEmpty(paramPGSBaseContext.getTag())) {
             paramPGSBaseContext.setTag(EnumTag.OTHERS.toString());
         } else if(!isTagValid(paramPGSBaseContext.getTag())){
-            if(paramPGSCallBack != null) {
+            if(callback != null) {
                 PriderexDidMessage pgsMessage = new PriderexDidMessage();
                 pgsMessage.setStatus(103);
                 pgsMessage.setMessage("Tag is error");
-                paramPGSCallBack.actionFailed(pgsMessage);
+                callback.actionFailed(pgsMessage);
             }
             return;
         }
@@ -408,13 +408,13 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
                 // An unchanged device allows the quick request, which weighs 2 in runCount. A
                 // changed device, or one with no uuid, uses the normal request, which weighs 1.
                 if(!stub.isDeviceChange(1)) {
-                    obtainFromServer(paramPGSCallBack, true, true);
+                    obtainFromServer(callback, true, true);
                 }else {
-                    obtainFromServer(paramPGSCallBack, true, false);
+                    obtainFromServer(callback, true, false);
                 }
             }else {
                 PriderexLogger.e("uuid is null","uuid is null");
-                obtainFromServer(paramPGSCallBack, true, false);
+                obtainFromServer(callback, true, false);
             }
             // isRunning is set only after obtainFromServer has queued the request. The request
             // counter already blocks a re-entrant call in the meantime, because runCount is
@@ -422,15 +422,15 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
             isRunning = true;
             StringUtil.setParam(paramPGSBaseContext.getContext(), "sessionid", priderexBaseContext.getSessionId());
         }else {
-            if(paramPGSCallBack != null ) {
+            if(callback != null ) {
                 if(!TextUtils.isEmpty(uuid)) {
-                    generateFastMake(paramPGSCallBack,1);
+                    generateFastMake(callback,1);
                 } else {
                     PriderexDidMessage pgsMessage = new PriderexDidMessage();
                     pgsMessage.setStatus(101);
                     pgsMessage.setMessage("sdk is initializing, please don't init repeatedly");
                     PriderexLogger.neccesary("sdk is initializing, please don't init repeatedly");
-                    paramPGSCallBack.actionFailed(pgsMessage);
+                    callback.actionFailed(pgsMessage);
                 }
             }
         }
@@ -442,10 +442,10 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
      */
     private void generateFastMake(PriderexDidCallback callback, int versionType) {
         PriderexDidController pgsSDKController = PriderexDidController.getInstance();
-        String realDeviceIdHOstUrl=priderexBaseContext.getDidServerUrl();
+        String realDeviceIdHostUrl=priderexBaseContext.getDidServerUrl();
         PriderexLogger.e("generateFastMake");
-        if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
-            PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
+        if (!TextUtils.isEmpty(realDeviceIdHostUrl)) {
+            PriderexDidController.HOST_URL = realDeviceIdHostUrl;
         }
         EGISSDKBaseController.ObtainListener obtainListener = new EGISSDKBaseController.ObtainListener() {
 
@@ -481,10 +481,10 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
     private void obtainFromServer(PriderexDidCallback callback, boolean nCallback, final boolean quicky) {
         PriderexDidController pgsSDKController = PriderexDidController.getInstance();
-        String realDeviceIdHOstUrl=priderexBaseContext.getDidServerUrl();
+        String realDeviceIdHostUrl=priderexBaseContext.getDidServerUrl();
         PriderexLogger.e("async obtainFromServer nCallback:" + nCallback + " ,quick:" + quicky);
-        if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
-            PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
+        if (!TextUtils.isEmpty(realDeviceIdHostUrl)) {
+            PriderexDidController.HOST_URL = realDeviceIdHostUrl;
         }
         if(quicky) {
             // A quick request counts 2 and a normal one 1, so the listener can tell from runCount
@@ -578,10 +578,10 @@ public class PriderexSdkInterImpl implements Handler.Callback, PriderexSdkInter 
 
     private void obtainFromServerOrUpdate(PriderexBaseContext priderexBaseContext, PriderexDidCallback callback, boolean nCallback) {
         PriderexDidController pgsSDKController = PriderexDidController.getInstance();
-        String realDeviceIdHOstUrl=priderexBaseContext.getDidServerUrl();
+        String realDeviceIdHostUrl=priderexBaseContext.getDidServerUrl();
         PriderexLogger.e("sync obtainFromServerOrUpdate nCallback:" + nCallback);
-        if (!TextUtils.isEmpty(realDeviceIdHOstUrl)) {
-            PriderexDidController.HOST_URL = realDeviceIdHOstUrl;
+        if (!TextUtils.isEmpty(realDeviceIdHostUrl)) {
+            PriderexDidController.HOST_URL = realDeviceIdHostUrl;
         }
         runCount++;
         EGISSDKBaseController.ObtainListener obtainListener = new EGISSDKBaseController.ObtainListener() {
